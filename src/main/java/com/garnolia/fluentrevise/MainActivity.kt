@@ -20,7 +20,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             // Starts as false, so the welcome screen is chosen until the stored login state is
             // first emitted.
-            val isLoggedIn by sessionManager.isLoggedIn().collectAsStateWithLifecycle(initialValue = false)
+            val isLoggedIn by sessionManager.isLoggedIn.collectAsStateWithLifecycle(initialValue = false)
             FluentReviseTheme {
                 // Start destination is recomputed whenever the login flow emits a new value.
                 AppNavGraph(

@@ -8,7 +8,7 @@ import com.garnolia.fluentrevise.utils.VocabularyHelper
 /**
  * Runs when the keyboard action is pressed on the answer field.
  */
-private class AnswerSubmitHandler(
+internal class AnswerSubmitHandler(
     private val vocab: VocabularyItem,
     private val service: VocabularyOverlayService,
     private val userInput: MutableState<String>,

@@ -19,7 +19,7 @@ import com.garnolia.fluentrevise.utils.VocabularyHelper
  * Shows the correct answer under a green heading after the user answers.
  */
 @Composable
-private fun AnimatedVisibilityScope.CorrectAnswerContent(correctStr: String) {
+internal fun AnimatedVisibilityScope.CorrectAnswerContent(correctStr: String) {
     Column(
         modifier = Modifier.padding(bottom = 24.dp),
         verticalArrangement = Arrangement.Top,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Typing clears any error shown, so it goes away as soon as the user edits.
  */
-private class InputChangeHandler(
+internal class InputChangeHandler(
     private val userInput: MutableState<String>,
     private val isError: MutableState<Boolean>
 ) : (String) -> Unit {

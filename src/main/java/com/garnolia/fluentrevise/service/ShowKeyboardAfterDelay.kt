@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Gives focus to the input field and then opens the soft keyboard.
  */
-private suspend fun showKeyboardAfterDelay(
+internal suspend fun showKeyboardAfterDelay(
     focusRequester: FocusRequester,
     keyboardController: SoftwareKeyboardController?
 ) {

@@ -75,9 +75,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.garnolia.fluentrevise.R
 import com.garnolia.fluentrevise.data.local.SessionManager
 import com.garnolia.fluentrevise.data.model.LearningSettings
@@ -107,7 +107,7 @@ class VocabularyOverlayService : Service() {
     private val CHANNEL_ID = "FluentReviseVocabularyChannel"
     private val NOTIFICATION_ID = 2002
 
-    private var learningSettings by mutableStateOf(LearningSettings())
+    internal var learningSettings by mutableStateOf(LearningSettings())
 
     private val QUIZ_INTERVAL_MS: Long = 60 * 1000L
     private var consecutiveCorrectFirstTry = 0
@@ -212,7 +212,7 @@ class VocabularyOverlayService : Service() {
      * active at once and the rest wait in remainWord. An empty list stops the service. Example: 25
      * words give 10 active and 15 remaining.
      */
-    private suspend fun initializeVocabularyList() {
+    internal suspend fun initializeVocabularyList() {
         val vocabs = sessionManager.getActiveVocabularies().first().shuffled()
         if (vocabs.isEmpty()) {
             stopSelf()
@@ -319,9 +319,9 @@ class VocabularyOverlayService : Service() {
         lifecycleOwner?.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
 
         val composeView = ComposeView(this).apply {
-            ViewTreeLifecycleOwner.set(this, lifecycleOwner)
-            ViewTreeViewModelStoreOwner.set(this, lifecycleOwner)
-            ViewTreeSavedStateRegistryOwner.set(this, lifecycleOwner)
+            setViewTreeLifecycleOwner(lifecycleOwner)
+            setViewTreeViewModelStoreOwner(lifecycleOwner)
+            setViewTreeSavedStateRegistryOwner(lifecycleOwner)
             setContent {
                 FluentReviseTheme {
                     OverlayContent()
@@ -353,7 +353,7 @@ class VocabularyOverlayService : Service() {
     }
 
     @Composable
-    private fun OverlayContent() {
+    internal fun OverlayContent() {
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -470,41 +470,29 @@ class VocabularyOverlayService : Service() {
 
             // Definition display if waiting
             AnimatedVisibility(visible = isWaiting) {
-                Text(text = VocabularyHelper.htmlToAnnotatedString(definitionText))
+                CorrectAnswerContent(definitionText)
             }
 
             // Input field for quiz field answers
-            var selectedAnswer by remember { mutableStateOf("") }
+            val selectedAnswer = remember { mutableStateOf("") }
             val focusRequester = remember { FocusRequester() }
             val keyboardController = LocalSoftwareKeyboardController.current
 
             // System IME: mở lại khi đổi trạng thái chờ và khi sang câu hỏi mới (kể cả lần đầu khởi tạo)
             LaunchedEffect(isWaiting, currentVocab) {
-                focusRequester.requestFocus()
-                keyboardController?.show()
+                showKeyboardAfterDelay(focusRequester, keyboardController)
             }
 
-            var isError by remember { mutableStateOf(false) }
+            val isError = remember { mutableStateOf(false) }
 
             OutlinedTextField(
-                value = selectedAnswer,
-                onValueChange = {
-                    selectedAnswer = it
-                    if (isError) isError = false
-                },
+                value = selectedAnswer.value,
+                onValueChange = InputChangeHandler(selectedAnswer, isError),
                 placeholder = { Text(text = "Nhập đáp án") },
-                isError = isError,
+                isError = isError.value,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(
-                    onDone = {
-                        val expected = if (learningSettings.displayFirstEnglish) vocab.definition ?: "" else vocab.term ?: ""
-                        if (selectedAnswer.trim().equals(expected.trim(), ignoreCase = true)) {
-                            selectedAnswer = ""
-                            handleCorrectAnswer()
-                        } else {
-                            isError = true
-                        }
-                    }
+                    onDone = AnswerSubmitHandler(vocab, this@VocabularyOverlayService, selectedAnswer, isError)
                 ),
                 modifier = Modifier
                     .fillMaxWidth()
@@ -628,7 +616,7 @@ class VocabularyOverlayService : Service() {
      * skipWaiting is true only from the "Tôi đã trả lời đúng" button, which is shown while
      * waiting.
      */
-    private fun handleCorrectAnswer(skipWaiting: Boolean = false) {
+    internal fun handleCorrectAnswer(skipWaiting: Boolean = false) {
         val vocab = currentVocab ?: return
 
         if (learningSettings.deepMemoryEnabled) {
@@ -702,7 +690,7 @@ class VocabularyOverlayService : Service() {
      * if some layers were already cleared. Either way it enters the waiting state, where the
      * definition is revealed.
      */
-    private fun handleIncorrectAnswer() {
+    internal fun handleIncorrectAnswer() {
         val vocab = currentVocab ?: return
         wasIncorrectInCurrentModal = true
 

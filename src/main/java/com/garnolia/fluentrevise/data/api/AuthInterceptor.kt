@@ -83,7 +83,7 @@ class AuthInterceptor(
             ?: return null
         return try {
             val response = RetrofitClient
-                    .getInstance()
+                    .instance
                     .refreshToken("Bearer $storedRefreshToken")
 
             val authResponse = response.body()

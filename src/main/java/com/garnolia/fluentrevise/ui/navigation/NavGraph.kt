@@ -66,8 +66,8 @@ fun AppNavGraph(
         }
        composable("home_screen") {
            HomeScreen(
-               onStartLearningClick = { navController.navigate("learning_screen") },
-                onMenuItemClick = {
+               onNavigateToLearning = { navController.navigate("learning_screen") },
+                onNavigateToLogin = {
                     navController.navigate("login_screen") {
                         // Removing home_screen itself makes login the only entry on the stack;
                         // Back from login then cannot reopen home.

@@ -25,7 +25,7 @@ import com.garnolia.fluentrevise.ui.theme.TextDark
  * Shown when the list holds no items; isError picks between the load-failure message and the
  * no-sets-yet message.
  */
-private class EmptyStateItem(
+internal class EmptyStateItem(
     private val isError: State<Boolean>,
 ) {
     @Composable

@@ -13,9 +13,9 @@ private class FetchMoreWhenNearEnd(
         // With 20 items, any last visible index from 15 upward asks for the next page; null or an
         // empty list never triggers a fetch.
         if (lastIndex != null && total > 0 && lastIndex >= total - 5) {
-            // reset = false asks for more items after the ones already held instead of starting
+            // isRefresh = false asks for more items after the ones already held instead of starting
             // over.
-            viewModel.fetchVocabularies(reset = false)
+            viewModel.fetchVocabularies(isRefresh = false)
         }
     }
 }

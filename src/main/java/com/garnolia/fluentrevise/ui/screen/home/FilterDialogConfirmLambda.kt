@@ -22,11 +22,11 @@ internal class FilterDialogConfirmLambda(private val viewModel: HomeViewModel,
         this.viewModel.updateLearningSettings(newSettings)
         // The service is stopped only, never restarted here; starting it again is left to the
         // start/stop action.
-        if (isServiceRunning(this.isServiceRunningDelegate)) {
+        if (this.isServiceRunningDelegate.value) {
             val forName = Class.forName("com.garnolia.fluentrevise.service.VocabularyOverlayService")
             context.stopService(Intent(context, forName))
         }
         // The dialog is closed after the update and stop calls run.
-        setShowFilterDialog(this.showFilterDialogDelegate, false)
+        this.showFilterDialogDelegate.value = false
     }
 }

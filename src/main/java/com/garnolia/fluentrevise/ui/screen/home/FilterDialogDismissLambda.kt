@@ -9,6 +9,6 @@ import kotlin.jvm.internal.Lambda
  */
 internal class FilterDialogDismissLambda(private val showFilterDialogDelegate: MutableState<Boolean>) : Lambda<Unit>(0), () -> Unit {
     override operator fun invoke() {
-        setShowFilterDialog(showFilterDialogDelegate, false)
+        showFilterDialogDelegate.value = false
     }
 }

@@ -28,6 +28,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -70,10 +71,10 @@ import com.garnolia.fluentrevise.ui.components.FilterDialog
 import com.garnolia.fluentrevise.ui.components.ProfileMenu
 import com.garnolia.fluentrevise.ui.screen.NoInternetScreen
 import com.garnolia.fluentrevise.ui.theme.FluentReviseTheme
-import com.garnolia.fluentrevise.ui.theme.iconTint
-import com.garnolia.fluentrevise.ui.theme.logoFluentColor
-import com.garnolia.fluentrevise.ui.theme.logoReviseColor
-import com.garnolia.fluentrevise.ui.theme.textDark
+import com.garnolia.fluentrevise.ui.theme.IconTint
+import com.garnolia.fluentrevise.ui.theme.LogoFluentColor
+import com.garnolia.fluentrevise.ui.theme.LogoReviseColor
+import com.garnolia.fluentrevise.ui.theme.TextDark
 import com.garnolia.fluentrevise.utils.NetworkMonitor
 import kotlinx.coroutines.launch
 
@@ -99,10 +100,13 @@ fun HomeScreen(
     var showFilterDialog by remember { mutableStateOf(false) }
 
     val userData by viewModel.userData.collectAsStateWithLifecycle()
-    val vocabularies by viewModel.vocabularies.collectAsStateWithLifecycle()
+    val vocabulariesState = viewModel.vocabularies.collectAsStateWithLifecycle()
+    val vocabularies by vocabulariesState
     val isLoading by viewModel.isLoading.collectAsStateWithLifecycle()
-    val isError by viewModel.isError.collectAsStateWithLifecycle()
-    val selectedIds by viewModel.selectedVocabularyIds.collectAsStateWithLifecycle()
+    val isErrorState = viewModel.isError.collectAsStateWithLifecycle()
+    val isError by isErrorState
+    val selectedIdsState = viewModel.selectedVocabularyIds.collectAsStateWithLifecycle()
+    val selectedIds by selectedIdsState
     // Service state comes from a shared flow on the service, so the button reflects a service
     // started or stopped outside this screen.
     val isServiceRunning by VocabularyOverlayService.isRunning.collectAsStateWithLifecycle()
@@ -122,7 +126,7 @@ fun HomeScreen(
             // Starting the overlay is a suspend call, so it runs in the composition scope, which
             // is cancelled if this screen leaves composition.
             coroutineScope.launch {
-                startVocabularyOverlay(viewModel, context)
+                overlayPermissionCoroutine(viewModel, context)
             }
         } else {
             Toast.makeText(context, "Cần cấp quyền hiển thị đè", Toast.LENGTH_SHORT).show()
@@ -145,7 +149,7 @@ fun HomeScreen(
             overlayPermissionLauncher.launch(intent)
         } else {
             coroutineScope.launch {
-                startVocabularyOverlay(viewModel, context)
+                startStopClickCoroutine(viewModel, context)
             }
         }
     }
@@ -157,7 +161,7 @@ fun HomeScreen(
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index }
             .collect { lastVisibleIndex ->
                 if (lastVisibleIndex != null && lastVisibleIndex >= vocabularies.size - 1) {
-                    viewModel.fetchVocabularies(isRefresh = false) {}
+                    viewModel.fetchVocabularies(isRefresh = false)
                 }
             }
     }
@@ -190,10 +194,10 @@ fun HomeScreen(
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
 
                     Text(text = buildAnnotatedString {
-                        withStyle(style = SpanStyle(color = logoFluentColor, fontWeight = FontWeight.Bold)) {
+                        withStyle(style = SpanStyle(color = LogoFluentColor, fontWeight = FontWeight.Bold)) {
                             append("Fluent")
                         }
-                        withStyle(style = SpanStyle(color = logoReviseColor, fontWeight = FontWeight.Bold)) {
+                        withStyle(style = SpanStyle(color = LogoReviseColor, fontWeight = FontWeight.Bold)) {
                             append("Revise")
                         }
                     }, fontSize = 24.sp)
@@ -227,14 +231,14 @@ fun HomeScreen(
                         }
 
                         // The menu sits in the same Box as the avatar so it opens anchored to it.
-                        ProfileMenu(expanded = showProfileMenu,
-                            onDismiss = { showProfileMenu = false },
-                            onLogout = {
-                                viewModel.logout()
-                                showProfileMenu = false
-                                onNavigateToLogin()
-                            },
-                            userData = userData)
+                        DropdownMenu(expanded = showProfileMenu, onDismissRequest = { showProfileMenu = false }) {
+                            ProfileMenu(onViewProfile = {}, onViewHistory = {}, onOpenSettings = {},
+                                onLogout = {
+                                    viewModel.logout()
+                                    showProfileMenu = false
+                                    onNavigateToLogin()
+                                })
+                        }
                     }
                 }
 
@@ -273,7 +277,7 @@ fun HomeScreen(
                         modifier = Modifier
                             .size(28.dp)
                             .clickable { showFilterDialog = true },
-                        tint = iconTint
+                        tint = IconTint
                     )
                 }
 
@@ -282,7 +286,7 @@ fun HomeScreen(
                 // Vocabulary Header
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(text = "Vocabularies", color = textDark, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                        Text(text = "Vocabularies", color = TextDark, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                         // The count is shown only when something is selected, so zero never
                         // appears.
                         if (selectedIds.isNotEmpty()) {
@@ -299,9 +303,9 @@ fun HomeScreen(
                             .clickable {
                                 // A refresh rather than a next page; the icon spins while
                                 // isLoading is true.
-                                viewModel.fetchVocabularies(isRefresh = true) {}
+                                viewModel.fetchVocabularies(isRefresh = true)
                             },
-                        tint = iconTint
+                        tint = IconTint
                     )
                 }
 
@@ -325,20 +329,18 @@ fun HomeScreen(
                                 Spacer(modifier = Modifier.height(16.dp))
                                 AppButton(
                                     text = "Thử lại",
-                                    onClick = { viewModel.fetchVocabularies(true) {} },
+                                    onClick = { viewModel.fetchVocabularies(true) },
                                     modifier = Modifier.width(140.dp).height(45.dp)
                                 )
                             }
                         }
+                    } else if (vocabularies.isEmpty()) {
+                        item { with(EmptyStateItem(isErrorState)) { Content() } }
                     } else {
                         // Keying by id keeps each row's state and scroll position tied to its item
                         // when pages are added or the list is refreshed.
-                        items(vocabularies, key = { it.id }) { item ->
-                            VocabularyListItem(
-                                vocab = item,
-                                isSelected = selectedIds.contains(item.id),
-                                onToggle = { viewModel.toggleSelection(item.id) }
-                            )
+                        items(vocabularies.size, key = { vocabularies[it].id }) { index ->
+                            with(VocabularyListItem(vocabulariesState, selectedIdsState, viewModel)) { Content(index) }
                         }
                         // Placed after the items so the spinner appears at the end of the list
                         // while a further page loads.
@@ -362,7 +364,7 @@ fun HomeScreen(
                         settings = it,
                         onDismiss = { showFilterDialog = false },
                         onConfirm = { newSettings ->
-                            viewModel.saveSettings(newSettings)
+                            viewModel.updateLearningSettings(newSettings)
                             if (isServiceRunning) {
                                 // When the service is running it is stopped and started again with
                                 // the same intent so it picks up the newly saved settings; when it

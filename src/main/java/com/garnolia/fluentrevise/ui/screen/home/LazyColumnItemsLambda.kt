@@ -1,10 +1,18 @@
 package com.garnolia.fluentrevise.ui.screen.home
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 import com.garnolia.fluentrevise.data.model.Vocabulary
 
@@ -23,21 +31,27 @@ internal class LazyColumnItemsLambda(private val isLoadingDelegate: State<Boolea
         when {
             // Loading with nothing yet shown draws five placeholder rows, so the list is never
             // blank during the first load.
-            isLoading(isLoadingDelegate) && vocabularies(vocabulariesDelegate).isEmpty() -> {
-                LazyColumn.items(count = 5, itemContent = `ComposableSingletons$HomeScreenKt`.INSTANCE.`getLambda_1$app_release`())
+            isLoadingDelegate.value && vocabulariesDelegate.value.isEmpty() -> {
+                LazyColumn.items(count = 5) { VocabularyItemSkeleton() }
             }
             // Not loading and still empty shows a single empty-state row, which reads the error
             // flag to choose what to show.
-            !isLoading(isLoadingDelegate) && vocabularies(vocabulariesDelegate).isEmpty() -> {
-                LazyColumn.item(content = composableLambdaInstance(1496111881, true, EmptyStateItemLambda(this.isErrorDelegate)) as @Composable LazyItemScope.() -> Unit)
+            !isLoadingDelegate.value && vocabulariesDelegate.value.isEmpty() -> {
+                LazyColumn.item { with(EmptyStateItem(this@LazyColumnItemsLambda.isErrorDelegate)) { Content() } }
             }
             else -> {
                 // The row count is read from the same state the item lambda indexes, so both see
                 // the same list size.
-                LazyColumn.items(count = vocabularies(this.vocabulariesDelegate).size, itemContent = composableLambdaInstance(-1300874624, true, VocabularyItemLambda(this.vocabulariesDelegate, this.selectedIdsDelegate, this.viewModel)) as @Composable LazyItemScope.(Int) -> Unit)
+                LazyColumn.items(count = this.vocabulariesDelegate.value.size) { index ->
+                    with(VocabularyListItem(this@LazyColumnItemsLambda.vocabulariesDelegate, this@LazyColumnItemsLambda.selectedIdsDelegate, this@LazyColumnItemsLambda.viewModel)) { Content(index) }
+                }
                 // Extra trailing item while more vocabulary is still loading
-                if (isLoading(this.isLoadingDelegate) && vocabularies(this.vocabulariesDelegate).isNotEmpty()) {
-                    LazyColumn.item(content = `ComposableSingletons$HomeScreenKt`.INSTANCE.`getLambda_2$app_release`())
+                if (this.isLoadingDelegate.value && this.vocabulariesDelegate.value.isNotEmpty()) {
+                    LazyColumn.item {
+                        Row(modifier = Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.Center) {
+                            CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
+                        }
+                    }
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.garnolia.fluentrevise.ui.screen.home
 
 import com.garnolia.fluentrevise.data.model.Vocabulary
 
-private class ToggleVocabularySelection(
+internal class ToggleVocabularySelection(
     private val viewModel: HomeViewModel,
     private val vocab: Vocabulary,
 ) :

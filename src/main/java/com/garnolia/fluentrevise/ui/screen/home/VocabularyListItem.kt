@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import com.garnolia.fluentrevise.data.model.Vocabulary
 import com.garnolia.fluentrevise.ui.components.VocabularyCard
 
-private class VocabularyListItem(
+internal class VocabularyListItem(
     private val vocabularies: State<List<Vocabulary>>,
     private val selectedIds: State<Set<String>>,
     private val viewModel: HomeViewModel,
