@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.garnolia.fluentrevise.ui.navigation.AppNavGraph
 import com.garnolia.fluentrevise.ui.theme.FluentReviseTheme
@@ -22,10 +23,14 @@ class MainActivity : ComponentActivity() {
             // first emitted.
             val isLoggedIn by sessionManager.isLoggedIn.collectAsStateWithLifecycle(initialValue = false)
             FluentReviseTheme {
-                // Start destination is recomputed whenever the login flow emits a new value.
-                AppNavGraph(
-                    startDestination=if (isLoggedIn) "home_screen" else "welcome_screen"
-                )
+                // Start destination is recomputed whenever the login flow emits a new value, in a
+                // new NavHost: swapping the start of the running graph while a login or logout
+                // navigates in it breaks its back stack.
+                key(isLoggedIn) {
+                    AppNavGraph(
+                        startDestination=if (isLoggedIn) "home_screen" else "welcome_screen"
+                    )
+                }
             }
         }
     }

@@ -2,9 +2,13 @@ package com.garnolia.fluentrevise
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.garnolia.fluentrevise.data.api.RetrofitClient
+import com.garnolia.fluentrevise.data.model.LoginRequest
 import java.io.File
 import java.net.Socket
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
 val app: FluentReviseApp get() = ApplicationProvider.getApplicationContext()
@@ -36,3 +40,11 @@ class StandIn(private val tokenTtl: Double = 3600.0, private val data: String = 
 
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
     waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Signs in through the API the way LoginScreen stores it, for tests that start logged in. */
+fun signIn(email: String = "lan@example.com", password: String = "hoc-tu-vung") = runBlocking {
+    val body = RetrofitClient.instance.loginUser(LoginRequest(email, password)).body()!!
+    app.sessionManager.saveAuthData(body.token!!, body.refreshToken!!, body.user)
+}
+
+fun launchMain(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)

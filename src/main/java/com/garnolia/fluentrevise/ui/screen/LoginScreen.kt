@@ -87,6 +87,7 @@ fun LoginScreen(onLoginSuccess: () -> Unit) {
                 val account = try {
                     googleAccount(context)
                 } catch (e: Exception) {
+                    e.printStackTrace()
                     message = "Không thể đăng nhập bằng Google"
                     null
                 } ?: return@launch
