@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 class Start {
     @Test
     fun start() {
-        val standIn = StandIn().apply { before() }
+        val standIn = StandIn().apply { start() }
         try {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
@@ -28,7 +28,7 @@ class Start {
                 n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap { texts(it) }
             println(texts(root(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode).joinToString("\n"))
         } finally {
-            standIn.after()
+            standIn.stop()
         }
     }
 }

@@ -1,5 +1,21 @@
 package com.garnolia.fluentrevise
 
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import androidx.compose.ui.semantics.AccessibilityAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -8,16 +24,20 @@ import com.garnolia.fluentrevise.data.api.RetrofitClient
 import com.garnolia.fluentrevise.data.model.LoginRequest
 import java.io.File
 import java.net.Socket
+import java.time.Duration
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 val app: FluentReviseApp get() = ApplicationProvider.getApplicationContext()
 
 /** The API stand-in (stubs/api_server.py) on api_base_url's port, serving a copy of [data]. */
 class StandIn(private val tokenTtl: Double = 3600.0, private val data: String = File("stubs/api_data.json").readText()) : ExternalResource() {
-    private lateinit var process: Process
+    private var process: Process? = null
 
-    public override fun before() {
+    fun start(data: String = this.data) {
+        stop()
         val file = File.createTempFile("api_data", ".json").apply { writeText(data); deleteOnExit() }
         process = ProcessBuilder("python3", "stubs/api_server.py", "--port", "8765", "--data", file.path, "--token-ttl", "$tokenTtl")
             .redirectErrorStream(true).redirectOutput(File("target/api-stand-in.log")).start()
@@ -32,10 +52,14 @@ class StandIn(private val tokenTtl: Double = 3600.0, private val data: String = 
         error("API stand-in did not start")
     }
 
-    public override fun after() {
-        process.destroy()
-        process.waitFor()
+    fun stop() {
+        process?.run { destroy(); waitFor() }
+        process = null
     }
+
+    override fun before() = start()
+
+    override fun after() = stop()
 }
 
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
@@ -48,3 +72,71 @@ fun signIn(email: String = "lan@example.com", password: String = "hoc-tu-vung") 
 }
 
 fun launchMain(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+/**
+ * Drives the app's Compose windows (activity, dialogs, popups, overlays) on the main looper, the
+ * way the app runs them, reading their merged semantics. Like Compose's own test rule, it cancels
+ * endless frame loops (a popup polling its position) so that the looper can go idle.
+ */
+@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+class Ui : ExternalResource() {
+    private val roots = mutableListOf<ViewRootForTest>()
+    private val noInfiniteAnimations = object : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException()
+    }
+
+    override fun before() {
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // Compose keeps one dispatcher per thread, tied to the Choreographer of its first use;
+        // Robolectric replaces that Choreographer between tests on the same thread.
+        (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(noInfiniteAnimations) }
+    }
+
+    override fun after() {
+        settle()
+        ViewRootForTest.onViewCreatedCallback = null
+        WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+    }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+
+    fun nodes(): List<SemanticsNode> =
+        roots.filter { it.view.isAttachedToWindow }.flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+
+    fun texts(node: SemanticsNode): List<String> = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+        node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    fun has(text: String) = nodes().any { node -> texts(node).any { text in it } }
+
+    /** One step of the app's time; Compose's snapshot notifier also runs on that cleared looper. */
+    private fun step() {
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+        Thread.sleep(5)
+    }
+
+    /** Lets the app run for a while with nothing to wait for. */
+    fun settle() = repeat(10) { step() }
+
+    fun waitUntil(seconds: Long = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out; the screen shows ${nodes().flatMap { texts(it) }}" }
+            step()
+        }
+    }
+
+    fun waitFor(text: String) = waitUntil { has(text) }
+
+    fun click(text: String) {
+        act(SemanticsActions.OnClick) { text in texts(it) }()
+    }
+
+    fun <T : Function<Boolean>> act(action: SemanticsPropertyKey<AccessibilityAction<T>>, match: (SemanticsNode) -> Boolean): T {
+        waitUntil { nodes().any { it.config.contains(action) && match(it) } }
+        return nodes().first { it.config.contains(action) && match(it) }.config[action].action!!
+    }
+}
