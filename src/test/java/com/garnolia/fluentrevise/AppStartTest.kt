@@ -1,8 +1,5 @@
 package com.garnolia.fluentrevise
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,12 +8,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val ui = Ui()
 
     @Test
     fun startsOnWelcomeAndOpensLogin() {
-        compose.onNodeWithText("Bắt đầu ngay").performClick()
-        compose.waitForText("Mật khẩu")
-        compose.onNodeWithText("Đăng nhập bằng Google").assertExists()
+        launchMain()
+        ui.click("Bắt đầu ngay")
+        ui.waitFor("Mật khẩu")
+        ui.waitFor("Đăng nhập bằng Google")
     }
 }

@@ -2,13 +2,8 @@ package com.garnolia.fluentrevise
 
 import android.content.Context
 import android.net.ConnectivityManager
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
 import com.garnolia.fluentrevise.data.api.RetrofitClient
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -20,7 +15,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -29,30 +23,33 @@ import org.robolectric.shadows.ShadowServiceManager
 /** Jobs 1-6 from MainActivity against the API stand-in (access tokens live 2 s). */
 @RunWith(RobolectricTestRunner::class)
 class SessionJobsTest {
-    private val compose = createEmptyComposeRule()
+    @get:Rule
+    val standIn = StandIn(tokenTtl = 2.0)
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(StandIn(tokenTtl = 2.0)).around(compose)
+    val ui = Ui()
 
     private val session get() = app.sessionManager
 
     private fun openLogin() {
         launchMain()
-        compose.onNodeWithText("Bắt đầu ngay").performClick()
-        compose.waitForText("Mật khẩu")
+        ui.click("Bắt đầu ngay")
+        ui.waitFor("Mật khẩu")
     }
 
+    private fun input(label: String, text: String) = ui.act(SemanticsActions.SetText) { label in ui.texts(it) }(AnnotatedString(text))
+
     private fun submit(email: String, password: String) {
-        if (email.isNotEmpty()) compose.onNodeWithText("Email").performTextInput(email)
-        if (password.isNotEmpty()) compose.onNodeWithText("Mật khẩu").performTextInput(password)
-        compose.onNode(hasText("Đăng nhập") and hasClickAction()).performClick()
+        if (email.isNotEmpty()) input("Email", email)
+        if (password.isNotEmpty()) input("Mật khẩu", password)
+        ui.click("Đăng nhập")
     }
 
     @Test
     fun emailLoginStoresSessionAndOpensHome() {
         openLogin()
         submit("lan@example.com", "hoc-tu-vung")
-        compose.waitForText("Vocabularies")
+        ui.waitFor("Vocabularies")
         runBlocking {
             assertTrue(session.isLoggedIn.first())
             assertEquals("Lan Nguyen", session.userData.first()?.username)
@@ -63,12 +60,12 @@ class SessionJobsTest {
     fun emptyFieldIsNotSentAndRefusedLoginShowsServerMessage() {
         openLogin()
         submit("lan@example.com", "")
-        compose.waitForText("Vui lòng nhập email và mật khẩu")
+        ui.waitFor("Vui lòng nhập email và mật khẩu")
         assertFalse(File("target/api-stand-in.log").readText().contains("POST /login"))
 
-        compose.onNodeWithText("Mật khẩu").performTextInput("wrong")
-        compose.onNode(hasText("Đăng nhập") and hasClickAction()).performClick()
-        compose.waitForText("Email hoặc mật khẩu không đúng")
+        input("Mật khẩu", "wrong")
+        ui.click("Đăng nhập")
+        ui.waitFor("Email hoặc mật khẩu không đúng")
         runBlocking { assertNull(session.accessToken.first()) }
     }
 
@@ -78,8 +75,8 @@ class SessionJobsTest {
         // it, as on a device without Google's service, androidx.credentials finds the stand-in.
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         openLogin()
-        compose.onNodeWithText("Đăng nhập bằng Google").performClick()
-        compose.waitForText("Everyday English")
+        ui.click("Đăng nhập bằng Google")
+        ui.waitFor("Everyday English")
         runBlocking {
             assertEquals("google-1001", session.googleId.first())
             assertEquals("Google Learner", session.userData.first()?.username)
@@ -101,10 +98,10 @@ class SessionJobsTest {
         signIn()
         runBlocking { session.updateRefreshToken("unknown") }
         launchMain()
-        compose.waitForText("Vocabularies")
+        ui.waitFor("Vocabularies")
         Thread.sleep(2200)
-        compose.onNodeWithContentDescription("Sync").performClick()
-        compose.waitForText("Bắt đầu ngay")
+        ui.click("Sync")
+        ui.waitFor("Bắt đầu ngay")
         runBlocking { assertFalse(session.isLoggedIn.first()) }
     }
 
@@ -112,12 +109,12 @@ class SessionJobsTest {
     fun offlineShowsNoInternetUntilBackOnline() {
         signIn()
         launchMain()
-        compose.waitForText("Vocabularies")
+        ui.waitFor("Vocabularies")
         val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         val network = app.getSystemService(ConnectivityManager::class.java).activeNetwork!!
         connectivity.networkCallbacks.forEach { it.onLost(network) }
-        compose.waitForText("Không có kết nối mạng")
+        ui.waitFor("Không có kết nối mạng")
         connectivity.networkCallbacks.forEach { it.onAvailable(network) }
-        compose.waitForText("Vocabularies")
+        ui.waitFor("Vocabularies")
     }
 }

@@ -16,8 +16,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.garnolia.fluentrevise.data.api.RetrofitClient
@@ -62,8 +60,6 @@ class StandIn(private val tokenTtl: Double = 3600.0, private val data: String = 
     override fun after() = stop()
 }
 
-fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
-    waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** Signs in through the API the way LoginScreen stores it, for tests that start logged in. */
 fun signIn(email: String = "lan@example.com", password: String = "hoc-tu-vung") = runBlocking {
@@ -111,21 +107,21 @@ class Ui : ExternalResource() {
     fun has(text: String) = nodes().any { node -> texts(node).any { text in it } }
 
     /** One step of the app's time; Compose's snapshot notifier also runs on that cleared looper. */
-    private fun step() {
+    private fun step(millis: Long = 50) {
         Snapshot.sendApplyNotifications()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
         roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
         Thread.sleep(5)
     }
 
-    /** Lets the app run for a while with nothing to wait for. */
-    fun settle() = repeat(10) { step() }
+    /** Lets the app run for a while (10 steps of [millis] on its clock) with nothing to wait for. */
+    fun settle(millis: Long = 50) = repeat(10) { step(millis) }
 
-    fun waitUntil(seconds: Long = 10, condition: () -> Boolean) {
+    fun waitUntil(seconds: Long = 10, millis: Long = 50, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out; the screen shows ${nodes().flatMap { texts(it) }}" }
-            step()
+            step(millis)
         }
     }
 
