@@ -81,7 +81,7 @@ class Ui : ExternalResource() {
         override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException()
     }
 
-    override fun before() {
+    public override fun before() {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         // Compose keeps one dispatcher per thread, tied to the Choreographer of its first use;
         // Robolectric replaces that Choreographer between tests on the same thread.
@@ -89,7 +89,7 @@ class Ui : ExternalResource() {
         WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(noInfiniteAnimations) }
     }
 
-    override fun after() {
+    public override fun after() {
         settle()
         ViewRootForTest.onViewCreatedCallback = null
         WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
