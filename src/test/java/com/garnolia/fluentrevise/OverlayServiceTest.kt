@@ -11,6 +11,7 @@ import com.garnolia.fluentrevise.data.model.VocabularyItem
 import com.garnolia.fluentrevise.service.VocabularyOverlayService
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -31,6 +33,10 @@ class OverlayServiceTest {
     val ui = Ui()
 
     private val words = mutableMapOf<String, String>()
+    private val services = mutableListOf<ServiceController<VocabularyOverlayService>>()
+
+    @After
+    fun destroyServices() = services.forEach { it.destroy() }
 
     /** Starts the service as the home screen does, logged in, on these words (term to definition). */
     private fun start(vararg pairs: Pair<String, String>, settings: LearningSettings = LearningSettings()) = runBlocking {
@@ -38,7 +44,7 @@ class OverlayServiceTest {
         app.sessionManager.saveAuthData("token", "refresh", null)
         app.sessionManager.saveLearningSettings(settings)
         app.sessionManager.saveActiveVocabularies(pairs.mapIndexed { i, (term, definition) -> VocabularyItem("w$i", term, definition) })
-        Robolectric.buildService(VocabularyOverlayService::class.java).create().startCommand(0, 1).also { awaitSession(it.get()) }
+        Robolectric.buildService(VocabularyOverlayService::class.java).create().startCommand(0, 1).also { services += it; awaitSession(it.get()) }
     }
 
     /** A session reads its words off the main thread; the clock stands still until it has. */

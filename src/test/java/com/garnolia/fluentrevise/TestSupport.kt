@@ -1,6 +1,7 @@
 package com.garnolia.fluentrevise
 
 import android.os.Looper
+import android.view.Choreographer
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
@@ -23,6 +24,8 @@ import com.garnolia.fluentrevise.data.model.LoginRequest
 import java.io.File
 import java.net.Socket
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
@@ -83,9 +86,14 @@ class Ui : ExternalResource() {
 
     public override fun before() {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
-        // Compose keeps one dispatcher per thread, tied to the Choreographer of its first use;
-        // Robolectric replaces that Choreographer between tests on the same thread.
-        (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        // Compose's main-thread dispatcher lives as long as the process, but Robolectric clears the
+        // main looper between tests, dropping the dispatch and frame that it may still wait for.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+        }
+        Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.setBoolean(main.choreographer, false)
+        main.dispatch(EmptyCoroutineContext, Runnable {})
         WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(noInfiniteAnimations) }
     }
 
