@@ -72,13 +72,26 @@ class HomeJobsTest {
     private fun usage() = runBlocking { session.getDailyUsageCount() }
 
     @Test
-    fun listShowsCardsOfTheFirstPageOf24() {
+    fun listLoadsPagesOf24AsItIsScrolledNearItsEndUpToTotalCount() {
         standIn.start(data(*Array(30) { "Set %02d".format(it + 1) to it % 5 + 1 }))
         openHome()
         ui.waitFor("Set 01")
         assertTrue(ui.has("1 thuật ngữ") && ui.has("Lan Nguyen"))
         assertTrue(log.contains("page=1&limit=24"))
         assertFalse(log.contains("page=2"))
+        scrollToEnd()
+        ui.waitFor("Set 25")
+        assertTrue(log.contains("page=2&limit=24"))
+        scrollToEnd()
+        ui.waitFor("Set 30")
+        ui.settle()
+        assertFalse(log.contains("page=3"))
+    }
+
+    private fun scrollToEnd() {
+        val list = ui.nodes().first { it.config.contains(SemanticsProperties.VerticalScrollAxisRange) && it.config.contains(SemanticsActions.ScrollBy) }
+        list.config[SemanticsActions.ScrollBy].action!!(0f, 100000f)
+        ui.settle()
     }
 
     @Test

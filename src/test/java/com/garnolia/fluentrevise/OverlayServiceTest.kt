@@ -163,12 +163,19 @@ class OverlayServiceTest {
     }
 
     @Test
-    fun endViewGivesUpAndStopsTheService() {
+    fun endViewStartsANewSessionOrGivesUpAndStopsTheService() {
         val service = start("sun" to "mặt trời")
         nextPopupIn(10)
         type("mat troi")
         nextPopupIn(120)
-        assertTrue(ui.has("Bắt đầu lại"))
+        ui.click("Bắt đầu lại")
+        awaitSession(service.get())
+        assertFalse(popupShown)
+        nextPopupIn(10)
+        assertTrue(ui.has("sun"))
+        assertEquals(0f, progress())
+        type("mat troi")
+        pass(180)
         ui.click("Từ bỏ")
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
