@@ -750,17 +750,6 @@ class VocabularyOverlayService : Service() {
         // Strips parenthesised notes, such as "(n.)", so only the word itself is spoken.
         var cleanTerm = term.replace(Regex("""\s*\([^)]*\)"""), "").trim()
 
-        val languageMap = mapOf(
-            "🇺🇸 Tiếng Anh" to "en",
-            "🇨🇳 Tiếng Trung" to "zh-CN",
-            "🇯🇵 Tiếng Nhật" to "ja",
-            "🇰🇷 Tiếng Hàn" to "ko",
-            "🇫🇷 Tiếng Pháp" to "fr",
-            "🇩🇪 Tiếng Đức" to "de",
-            "🇪🇸 Tiếng Tây Ban Nha" to "es",
-            "🇷🇺 Tiếng Nga" to "ru",
-            "🇻🇳 Tiếng Việt" to "vi"
-        )
         // An unknown or unset language falls back to English.
         val ttsLang = languageMap[learningSettings.ttsLanguage] ?: "en"
 
@@ -869,5 +858,18 @@ class VocabularyOverlayService : Service() {
          * false on destroy.
          */
         val isRunning: MutableStateFlow<Boolean> get() = _isRunning
+
+        /** The speech languages that the settings offer, by name, with the code that playTTS sends. */
+        internal val languageMap = mapOf(
+            "🇺🇸 Tiếng Anh" to "en",
+            "🇨🇳 Tiếng Trung" to "zh-CN",
+            "🇯🇵 Tiếng Nhật" to "ja",
+            "🇰🇷 Tiếng Hàn" to "ko",
+            "🇫🇷 Tiếng Pháp" to "fr",
+            "🇩🇪 Tiếng Đức" to "de",
+            "🇪🇸 Tiếng Tây Ban Nha" to "es",
+            "🇷🇺 Tiếng Nga" to "ru",
+            "🇻🇳 Tiếng Việt" to "vi"
+        )
     }
 }

@@ -20,12 +20,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.garnolia.fluentrevise.data.model.LearningSettings
-
-/** The speech languages that VocabularyOverlayService.playTTS maps to a language code. */
-private val ttsLanguages = listOf(
-    "🇺🇸 Tiếng Anh", "🇨🇳 Tiếng Trung", "🇯🇵 Tiếng Nhật", "🇰🇷 Tiếng Hàn", "🇫🇷 Tiếng Pháp",
-    "🇩🇪 Tiếng Đức", "🇪🇸 Tiếng Tây Ban Nha", "🇷🇺 Tiếng Nga", "🇻🇳 Tiếng Việt"
-)
+import com.garnolia.fluentrevise.service.VocabularyOverlayService
 
 /**
  * Edits a copy of the settings; only "Lưu" hands the edited copy to onConfirm.
@@ -53,7 +48,7 @@ fun FilterDialog(settings: LearningSettings, onDismiss: () -> Unit, onConfirm: (
                     Text("Ngôn ngữ đọc")
                     TextButton(onClick = { languageMenu = true }) { Text(edited.ttsLanguage) }
                     DropdownMenu(expanded = languageMenu, onDismissRequest = { languageMenu = false }) {
-                        ttsLanguages.forEach { language ->
+                        VocabularyOverlayService.languageMap.keys.forEach { language ->
                             DropdownMenuItem(text = { Text(language) }, onClick = {
                                 edited = edited.copy(ttsLanguage = language)
                                 languageMenu = false
