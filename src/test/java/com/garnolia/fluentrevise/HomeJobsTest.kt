@@ -40,7 +40,7 @@ class HomeJobsTest {
 
     private val session get() = app.sessionManager
     private val services get() = shadowOf(app)
-    private val log get() = File("target/api-stand-in.log").readText()
+    private val log get() = standIn.log
 
     @After
     fun reset() {

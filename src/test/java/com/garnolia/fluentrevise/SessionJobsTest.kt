@@ -5,7 +5,6 @@ import android.net.ConnectivityManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
 import com.garnolia.fluentrevise.data.api.RetrofitClient
-import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -61,7 +60,7 @@ class SessionJobsTest {
         openLogin()
         submit("lan@example.com", "")
         ui.waitFor("Vui lòng nhập email và mật khẩu")
-        assertFalse(File("target/api-stand-in.log").readText().contains("POST /login"))
+        assertFalse(standIn.log.contains("POST /login"))
 
         input("Mật khẩu", "wrong")
         ui.click("Đăng nhập")

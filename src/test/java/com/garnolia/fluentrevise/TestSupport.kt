@@ -36,12 +36,16 @@ val app: FluentReviseApp get() = ApplicationProvider.getApplicationContext()
 /** The API stand-in (stubs/api_server.py) on api_base_url's port, serving a copy of [data]. */
 class StandIn(private val tokenTtl: Double = 3600.0, private val data: String = File("stubs/api_data.json").readText()) : ExternalResource() {
     private var process: Process? = null
+    private val logFile = File("target/api-stand-in.log")
+
+    /** What the stand-in has printed since its last start, one line per request. */
+    val log: String get() = logFile.readText()
 
     fun start(data: String = this.data) {
         stop()
         val file = File.createTempFile("api_data", ".json").apply { writeText(data); deleteOnExit() }
         process = ProcessBuilder("python3", "stubs/api_server.py", "--port", "8765", "--data", file.path, "--token-ttl", "$tokenTtl")
-            .redirectErrorStream(true).redirectOutput(File("target/api-stand-in.log")).start()
+            .redirectErrorStream(true).redirectOutput(logFile).start()
         repeat(100) {
             try {
                 Socket("127.0.0.1", 8765).close()
