@@ -36,17 +36,21 @@ class Api:
         self.refresh[refresh] = user["_id"]
         return {"success": True, "token": token, "refreshToken": refresh, "user": self.public(user)}
 
-    def user(self, user_id):
-        return next((u for u in self.users if u["_id"] == user_id), None)
+    def user(self, value, key="_id"):
+        return next((u for u in self.users if u.get(key) == value), None)
+
+    @staticmethod
+    def bearer(headers):
+        auth = headers.get("Authorization", "")
+        return auth[7:] if auth.startswith("Bearer ") else None
 
     def authenticate(self, headers):
         """Returns (user, None) or (None, (status, body))."""
         google_id = headers.get("x-google-id")
         if google_id:
-            user = next((u for u in self.users if u.get("googleId") == google_id), None)
+            user = self.user(google_id, "googleId")
             return (user, None) if user else (None, (401, {"success": False, "message": "Unknown Google account"}))
-        auth = headers.get("Authorization", "")
-        entry = self.access.get(auth[7:]) if auth.startswith("Bearer ") else None
+        entry = self.access.get(self.bearer(headers))
         if entry is None:
             return None, (401, {"success": False, "message": "Unauthorized"})
         if time.time() - entry[1] > self.token_ttl:
@@ -67,15 +71,14 @@ class Api:
                 google_id = body.get("googleId")
                 if not google_id:
                     return 400, {"success": False, "message": "googleId is required"}
-                user = next((u for u in self.users if u.get("googleId") == google_id), None)
+                user = self.user(google_id, "googleId")
                 if user is None:
                     user = {"_id": "google-" + google_id, "googleId": google_id, "username": body.get("username") or body.get("email"),
                             "email": body.get("email"), "photo": {"url": body.get("photo")}, "isPremium": False}
                     self.users.append(user)
                 return 200, {"success": True, "user": self.public(user)}
             if method == "POST" and path == "/refresh-token":
-                auth = headers.get("Authorization", "")
-                user_id = self.refresh.pop(auth[7:], None) if auth.startswith("Bearer ") else None
+                user_id = self.refresh.pop(self.bearer(headers), None)
                 if user_id is None:
                     return 401, {"success": False, "message": "Invalid refresh token"}
                 return 200, self.issue(self.user(user_id))
