@@ -1,5 +1,6 @@
 package com.garnolia.fluentrevise.ui.components
 
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
@@ -9,12 +10,15 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import com.garnolia.fluentrevise.R
 import kotlinx.coroutines.delay
 
 /**
  * Pages through the images; every autoScrollMillis it moves on by itself, wrapping to the first.
+ * A page shows a plain banner shape while its image loads or when it can't be loaded.
  */
 @Composable
 fun BannerSlider(imageUrls: List<String>, autoScrollMillis: Long, modifier: Modifier = Modifier) {
@@ -29,7 +33,9 @@ fun BannerSlider(imageUrls: List<String>, autoScrollMillis: Long, modifier: Modi
         AsyncImage(
             model = imageUrls[page],
             contentDescription = "Banner ${page + 1}",
-            modifier = Modifier.height(140.dp).clip(RoundedCornerShape(12.dp)),
+            modifier = Modifier.fillMaxWidth().height(140.dp).clip(RoundedCornerShape(12.dp)),
+            placeholder = painterResource(R.drawable.banner_placeholder),
+            error = painterResource(R.drawable.banner_placeholder),
             contentScale = ContentScale.Crop
         )
     }
