@@ -2,6 +2,8 @@ package com.garnolia.fluentrevise
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
@@ -13,6 +15,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import java.io.File
 import java.util.TimeZone
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -88,9 +91,35 @@ class HomeJobsTest {
         assertFalse(log.contains("page=3"))
     }
 
-    private fun scrollToEnd() {
+    @Test
+    fun syncDuringANextPageLoadDropsThatPageAndPagingGoesOnFromPage2() {
+        standIn.start(data(*Array(30) { "Set %02d".format(it + 1) to 1 }))
+        openHome()
+        ui.waitFor("Set 01")
+        standIn.hold(true)
+        thread(isDaemon = true) {
+            while (!standIn.waiting) Thread.sleep(20)
+            // Page 2 is in flight: the app is held here until its answer is back, so Sync comes first.
+            Handler(Looper.getMainLooper()).post {
+                standIn.hold(false)
+                while (!log.contains("page=2&limit=24")) Thread.sleep(20)
+                Thread.sleep(300)
+                ui.click("Sync")
+            }
+        }
+        scrollToEnd()
+        scrollBy(-2000f)
+        scrollToEnd()
+        ui.waitFor("Set 25")
+        scrollToEnd()
+        ui.waitFor("Set 30")
+    }
+
+    private fun scrollToEnd() = scrollBy(100000f)
+
+    private fun scrollBy(pixels: Float) {
         val list = ui.nodes().first { it.config.contains(SemanticsProperties.VerticalScrollAxisRange) && it.config.contains(SemanticsActions.ScrollBy) }
-        list.config[SemanticsActions.ScrollBy].action!!(0f, 100000f)
+        list.config[SemanticsActions.ScrollBy].action!!(0f, pixels)
         ui.settle()
     }
 

@@ -57,6 +57,16 @@ class StandIn(private val tokenTtl: Double = 3600.0, private val data: String = 
         error("API stand-in did not start")
     }
 
+    /** Pauses (or resumes) the stand-in, so that requests sent meanwhile wait for their answers. */
+    fun hold(held: Boolean) {
+        ProcessBuilder("kill", if (held) "-STOP" else "-CONT", "${process!!.pid()}").start().waitFor()
+    }
+
+    /** Whether a connection waits for the held stand-in to take it (its port's queue, 8765 = 223D). */
+    val waiting: Boolean
+        get() = File("/proc/net/tcp").readLines().drop(1).map { it.trim().split(Regex("\\s+")) }
+            .any { it[1] == "0100007F:223D" && it[3] == "0A" && it[4].substringAfter(':').toInt(16) > 0 }
+
     fun stop() {
         process?.run { destroy(); waitFor() }
         process = null

@@ -740,8 +740,8 @@ class VocabularyOverlayService : Service() {
     private fun gradientStepColor(index: Int, total: Int): Color {
         val t = (index + 1).toFloat() / total
         return when {
-            t <= 0.33f -> Color(0xFFFF7875)
-            t <= 0.66f -> Color(0xFFFFA940)
+            t <= 1f / 3 -> Color(0xFFFF7875)
+            t <= 2f / 3 -> Color(0xFFFFA940)
             else -> Color(0xFF73D13D)
         }
     }

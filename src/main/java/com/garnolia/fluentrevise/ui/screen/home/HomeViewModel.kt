@@ -8,7 +8,9 @@ import com.garnolia.fluentrevise.data.model.LearningSettings
 import com.garnolia.fluentrevise.data.model.User
 import com.garnolia.fluentrevise.data.model.Vocabulary
 import com.garnolia.fluentrevise.data.model.VocabularyItem
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -33,6 +35,7 @@ class HomeViewModel(private val sessionManager: SessionManager) : ViewModel() {
 
     private var currentPage = 1
     private var canLoadMore = true
+    private var fetchJob: Job? = null
     private val limit = 24
 
     val selectedVocabularyIds = sessionManager.selectedVocabularyIds
@@ -130,9 +133,13 @@ class HomeViewModel(private val sessionManager: SessionManager) : ViewModel() {
     fun fetchVocabularies(isRefresh: Boolean = false) {
         if (!isRefresh && (!canLoadMore || _isLoading.value)) return
 
-        viewModelScope.launch {
+        val previousFetch = fetchJob
+        fetchJob = viewModelScope.launch {
             try {
                 if (isRefresh) {
+                    // A page still loading is cancelled and waited for, so its answer can't land
+                    // on the refreshed list or move the page counter.
+                    previousFetch?.cancelAndJoin()
                     currentPage = 1
                     canLoadMore = true
                     _isError.value = false
