@@ -2,6 +2,8 @@ package com.garnolia.fluentrevise.ui.components
 
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.sp
 import com.garnolia.fluentrevise.ui.theme.TextDark
 
@@ -9,8 +11,8 @@ import com.garnolia.fluentrevise.ui.theme.TextDark
  * Emits one DropdownMenuItem, so call it from inside a DropdownMenu content block. The modifier
  * goes to that item, and clicking it runs onLogout directly.
  */
-@androidx.compose.runtime.Composable()
-public fun ProfileMenu(onViewProfile: () -> kotlin.Unit, onViewHistory: () -> kotlin.Unit, onOpenSettings: () -> kotlin.Unit, onLogout: () -> kotlin.Unit, modifier: androidx.compose.ui.Modifier = androidx.compose.ui.Modifier) {
+@Composable
+fun ProfileMenu(onViewProfile: () -> Unit, onViewHistory: () -> Unit, onOpenSettings: () -> Unit, onLogout: () -> Unit, modifier: Modifier = Modifier) {
     // Logout entry of the profile menu
     DropdownMenuItem(
         text = { Text("\u0110\u0103ng xu\u1ea5t", color = TextDark, fontSize = 15.sp) },
