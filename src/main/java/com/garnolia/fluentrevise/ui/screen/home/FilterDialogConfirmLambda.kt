@@ -7,8 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 import com.garnolia.fluentrevise.data.model.LearningSettings
-
-import kotlin.jvm.internal.Lambda
+import com.garnolia.fluentrevise.service.VocabularyOverlayService
 
 /**
  * Applies new learning settings and stops a running overlay service so it does not keep running on
@@ -16,17 +15,16 @@ import kotlin.jvm.internal.Lambda
  */
 internal class FilterDialogConfirmLambda(private val viewModel: HomeViewModel, 
                                          private val context: Context, 
-                                         private val isServiceRunningDelegate: State<Boolean>, 
-                                         private val showFilterDialogDelegate: MutableState<Boolean>) : Lambda<Unit>(1), (LearningSettings) -> Unit {
+                                         private val isServiceRunning: State<Boolean>, 
+                                         private val showFilterDialog: MutableState<Boolean>) : (LearningSettings) -> Unit {
     override operator fun invoke(newSettings: LearningSettings) {
-        this.viewModel.updateLearningSettings(newSettings)
+        viewModel.updateLearningSettings(newSettings)
         // The service is stopped only, never restarted here; starting it again is left to the
         // start/stop action.
-        if (this.isServiceRunningDelegate.value) {
-            val forName = Class.forName("com.garnolia.fluentrevise.service.VocabularyOverlayService")
-            context.stopService(Intent(context, forName))
+        if (isServiceRunning.value) {
+            context.stopService(Intent(context, VocabularyOverlayService::class.java))
         }
         // The dialog is closed after the update and stop calls run.
-        this.showFilterDialogDelegate.value = false
+        showFilterDialog.value = false
     }
 }

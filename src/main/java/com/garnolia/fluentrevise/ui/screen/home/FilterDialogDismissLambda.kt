@@ -2,13 +2,11 @@ package com.garnolia.fluentrevise.ui.screen.home
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Only closes the filter dialog; settings are left unchanged.
  */
-internal class FilterDialogDismissLambda(private val showFilterDialogDelegate: MutableState<Boolean>) : Lambda<Unit>(0), () -> Unit {
+internal class FilterDialogDismissLambda(private val showFilterDialog: MutableState<Boolean>) : () -> Unit {
     override operator fun invoke() {
-        showFilterDialogDelegate.value = false
+        showFilterDialog.value = false
     }
 }
