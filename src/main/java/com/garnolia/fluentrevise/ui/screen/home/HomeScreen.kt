@@ -138,7 +138,7 @@ fun HomeScreen(
     // sent to settings for nothing.
     val handleStartStopClick: () -> Unit = {
         if (isServiceRunning) {
-            val intent = Intent(context, Class.forName("com.garnolia.fluentrevise.service.VocabularyOverlayService"))
+            val intent = Intent(context, VocabularyOverlayService::class.java)
             context.stopService(intent)
         } else if (selectedIds.isEmpty()) {
             Toast.makeText(context, "Vui lòng chọn ít nhất 1 bộ từ vựng", Toast.LENGTH_SHORT).show()
@@ -202,7 +202,7 @@ fun HomeScreen(
                         }
                     }, fontSize = 24.sp)
 
-                    Box(contentAlignment = androidx.compose.ui.Alignment.TopStart) {
+                    Box(contentAlignment = Alignment.TopStart) {
                         // The network image is used only for a non-empty URL; a null user or blank
                         // URL shows the local avatar, which also serves as placeholder and error
                         // image.
@@ -369,7 +369,7 @@ fun HomeScreen(
                                 // When the service is running it is stopped and started again with
                                 // the same intent so it picks up the newly saved settings; when it
                                 // is not running, saving does not start it.
-                                val intent = Intent(context, Class.forName("com.garnolia.fluentrevise.service.VocabularyOverlayService"))
+                                val intent = Intent(context, VocabularyOverlayService::class.java)
                                 context.stopService(intent)
                                 Toast.makeText(context, "Đang khởi động lại...", Toast.LENGTH_SHORT).show()
                                 context.startService(intent)

@@ -3,17 +3,16 @@ package com.garnolia.fluentrevise.ui.screen.home
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
+import com.garnolia.fluentrevise.service.VocabularyOverlayService
 
 /**
  * Same start flow as the start/stop button but without the usage check or increment, so this path
  * never consumes a use.
  */
 suspend fun overlayPermissionCoroutine(viewModel: HomeViewModel, context: Context) {
-    // Any status outside the three handled ones is ignored silently.
     when (viewModel.prepareBackgroundLearning()) {
         PreparationStatus.SUCCESS -> {
-            val dest = Class.forName("com.garnolia.fluentrevise.service.VocabularyOverlayService")
-            context.startForegroundService(Intent(context, dest))
+            context.startForegroundService(Intent(context, VocabularyOverlayService::class.java))
             Toast.makeText(context, "Ứng dụng đang chạy ngầm", Toast.LENGTH_SHORT).show()
         }
         PreparationStatus.EMPTY -> {
@@ -22,6 +21,5 @@ suspend fun overlayPermissionCoroutine(viewModel: HomeViewModel, context: Contex
         PreparationStatus.ERROR -> {
             Toast.makeText(context, "Lỗi kết nối. Không thể tải từ vựng!", Toast.LENGTH_SHORT).show()
         }
-        else -> {}
     }
 }

@@ -3,6 +3,7 @@ package com.garnolia.fluentrevise.ui.screen.home
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
+import com.garnolia.fluentrevise.service.VocabularyOverlayService
 
 /**
  * The usage limit is checked before any preparation, so a blocked user never triggers a vocabulary
@@ -17,8 +18,7 @@ suspend fun startStopClickCoroutine(viewModel: HomeViewModel, context: Context) 
     }
     when (viewModel.prepareBackgroundLearning()) {
         PreparationStatus.SUCCESS -> {
-            val dest = Class.forName("com.garnolia.fluentrevise.service.VocabularyOverlayService")
-            context.startForegroundService(Intent(context, dest))
+            context.startForegroundService(Intent(context, VocabularyOverlayService::class.java))
             // Usage is counted only after the service start call, so the empty or error outcome
             // costs no use.
             viewModel.incrementUsage()
@@ -30,6 +30,5 @@ suspend fun startStopClickCoroutine(viewModel: HomeViewModel, context: Context) 
         PreparationStatus.ERROR -> {
             Toast.makeText(context, "Lỗi kết nối. Không thể tải từ vựng!", Toast.LENGTH_SHORT).show()
         }
-        else -> {}
     }
 }
