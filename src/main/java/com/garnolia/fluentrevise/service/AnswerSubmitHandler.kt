@@ -14,7 +14,7 @@ internal class AnswerSubmitHandler(
     private val userInput: MutableState<String>,
     private val isError: MutableState<Boolean>
 ) : (KeyboardActionScope) -> Unit {
-    override fun invoke(p1: KeyboardActionScope) {
+    override fun invoke(scope: KeyboardActionScope) {
         val userAnswer = userInput.value.trim()
         // Input that is blank after trimming is shown as an error and is not graded.
         if (userAnswer.isEmpty()) {
@@ -22,12 +22,12 @@ internal class AnswerSubmitHandler(
         }
 
         // Both checks run every time, and a null definition or term is checked as an empty string.
-        val check = VocabularyHelper.isAnswerCorrect(vocab.definition ?: "", userInput.value)
+        val matchesDefinition = VocabularyHelper.isAnswerCorrect(vocab.definition ?: "", userInput.value)
 
-        val check2 = VocabularyHelper.isAnswerCorrect(vocab.term ?: "", userInput.value)
+        val matchesTerm = VocabularyHelper.isAnswerCorrect(vocab.term ?: "", userInput.value)
 
         // English shown first: the answer is checked against the definition, otherwise against the term
-        val isCorrect = if (service.learningSettings.displayFirstEnglish) check else check2
+        val isCorrect = if (service.learningSettings.displayFirstEnglish) matchesDefinition else matchesTerm
 
         if (isCorrect) {
             service.handleCorrectAnswer()

@@ -9,5 +9,5 @@ private class SameVocabFilter(
     private val vocab: VocabularyItem
 ) : (VocabularyOverlayService.IncorrectWord) -> Boolean {
 
-    override fun invoke(p1: VocabularyOverlayService.IncorrectWord): Boolean = p1.vocab.id == vocab.id
+    override fun invoke(entry: VocabularyOverlayService.IncorrectWord): Boolean = entry.vocab.id == vocab.id
 }

@@ -116,7 +116,7 @@ class VocabularyOverlayService : Service() {
     // ─── Session state ─────────────────────────────────────────────
     private val wordToShow = mutableStateListOf<VocabularyItem>()
     private val remainWord = mutableStateListOf<VocabularyItem>()
-    private val inCorrectWords = mutableStateListOf<IncorrectWord>()
+    private val incorrectWords = mutableStateListOf<IncorrectWord>()
 
     private var totalWordsCount by mutableIntStateOf(0)
     private var correctWordsCount by mutableIntStateOf(0)
@@ -129,7 +129,7 @@ class VocabularyOverlayService : Service() {
     // TTS MediaPlayer
     private var mediaPlayer: MediaPlayer? = null
 
-    // PFX Sound
+    // Sound effects
     private var soundPool: SoundPool? = null
     private var correctSoundId: Int = 0
 
@@ -221,7 +221,7 @@ class VocabularyOverlayService : Service() {
 
         wordToShow.clear()
         remainWord.clear()
-        inCorrectWords.clear()
+        incorrectWords.clear()
 
         // Progress is measured against all words in the session, not only the 10 that are active.
         totalWordsCount = vocabs.size
@@ -531,7 +531,7 @@ class VocabularyOverlayService : Service() {
             if (learningSettings.deepMemoryEnabled) {
                 // The layer bar appears only for words answered wrong under deep memory. Its
                 // segment count is the layers still left.
-                val incorrectEntry = inCorrectWords.find { it.vocab.id == vocab.id }
+                val incorrectEntry = incorrectWords.find { it.vocab.id == vocab.id }
                 if (incorrectEntry != null) {
                     val totalLayers = incorrectEntry.deepLayerCount.toInt()
                     Row(
@@ -620,21 +620,21 @@ class VocabularyOverlayService : Service() {
         val vocab = currentVocab ?: return
 
         if (learningSettings.deepMemoryEnabled) {
-            val isAlreadyInIncorrect = inCorrectWords.any { it.vocab.id == vocab.id }
+            val isAlreadyInIncorrect = incorrectWords.any { it.vocab.id == vocab.id }
             // With deep memory, a first-try correct answer on a word never marked wrong completes
             // it at once, the same as with deep memory off.
             if (!isWaiting && !isAlreadyInIncorrect) {
                 completeWord(vocab)
             } else if (!isWaiting && isAlreadyInIncorrect) {
-                val index = inCorrectWords.indexOfFirst { it.vocab.id == vocab.id }
+                val index = incorrectWords.indexOfFirst { it.vocab.id == vocab.id }
                 // Deep memory: a first-try correct answer on a word already marked wrong peels off
                 // one layer. The word completes only when the count reaches 0. For example, with 3
                 // layers it takes three separate correct popups, and each one reschedules instead
                 // of completing.
                 if (index != -1) {
-                    val current = inCorrectWords[index]
+                    val current = incorrectWords[index]
                     val nextLayer = current.deepLayerCount - 1f
-                    inCorrectWords[index] = current.copy(deepLayerCount = nextLayer)
+                    incorrectWords[index] = current.copy(deepLayerCount = nextLayer)
                     if (nextLayer <= 0f) {
                         completeWord(vocab)
                     } else {
@@ -645,7 +645,7 @@ class VocabularyOverlayService : Service() {
                     }
                 }
             } else if (skipWaiting) {
-                inCorrectWords.removeAll { it.vocab.id == vocab.id }
+                incorrectWords.removeAll { it.vocab.id == vocab.id }
                 completeWord(vocab)
             } else if (isWaiting) {
                 randomizeExclusions(vocab)
@@ -695,13 +695,13 @@ class VocabularyOverlayService : Service() {
         wasIncorrectInCurrentModal = true
 
         if (learningSettings.deepMemoryEnabled) {
-            val existing = inCorrectWords.find { it.vocab.id == vocab.id }
+            val existing = incorrectWords.find { it.vocab.id == vocab.id }
             if (existing == null) {
-                inCorrectWords.add(IncorrectWord(vocab, learningSettings.deepMemoryLayers.toFloat()))
+                incorrectWords.add(IncorrectWord(vocab, learningSettings.deepMemoryLayers.toFloat()))
             } else {
-                val index = inCorrectWords.indexOfFirst { it.vocab.id == vocab.id }
+                val index = incorrectWords.indexOfFirst { it.vocab.id == vocab.id }
                 if (index != -1) {
-                    inCorrectWords[index] = inCorrectWords[index].copy(deepLayerCount = learningSettings.deepMemoryLayers.toFloat())
+                    incorrectWords[index] = incorrectWords[index].copy(deepLayerCount = learningSettings.deepMemoryLayers.toFloat())
                 }
             }
             isWaiting = true
@@ -748,7 +748,7 @@ class VocabularyOverlayService : Service() {
 
     private fun playTTS(term: String) {
         // Strips parenthesised notes, such as "(n.)", so only the word itself is spoken.
-        var cleanTerm = term.replace(Regex("""\s*\([^)]*\)"""), "").trim()
+        val cleanTerm = term.replace(Regex("""\s*\([^)]*\)"""), "").trim()
 
         // An unknown or unset language falls back to English.
         val ttsLang = languageMap[learningSettings.ttsLanguage] ?: "en"
